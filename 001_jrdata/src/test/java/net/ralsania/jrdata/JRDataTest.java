@@ -122,6 +122,14 @@ class JRDataTest {
     }
 
     @Test
+    void readsAsciiWorkspace() throws IOException {
+        RDataResult ascii = JRData.read(fixture("workspace_ascii.rda"));
+        assertEquals("RDA3\n", ascii.getHeader().getHeaderLine());
+        assertFrame(ascii.getTable("df"));
+        assertVector(ascii.getTable("v"));
+    }
+
+    @Test
     void decodesNativeEncoding() throws IOException {
         assertArrayEquals(new String[] {"h\u00e9llo", "na\u00efve", null},
                 JRData.read(fixture("latin1.rds")).getFirstTable().getColumn(0).getStringValues());

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,7 @@ public class RDataReader {
 
     // Per-table / per-vector accumulation
     private @Nullable RDataTable currentTable;
+    private @Nullable String currentTableName;
     private @Nullable List<@Nullable String> currentColumnNames;
     private @Nullable List<@Nullable String> currentRowNames;
     private @Nullable List<@Nullable String> currentValueLabels;
@@ -284,12 +286,7 @@ public class RDataReader {
                 }
                 yield n == 1 ? new RObject.RReal(vals[0]) : new RObject.RReals(vals);
             }
-            case 16 -> { // character vector
-                List<@Nullable String> vals = readStringVector(info.attributes);
-                // A single NA element stays an RStrings
-                @Nullable String single = vals.size() == 1 ? vals.get(0) : null;
-                yield single != null ? new RObject.RString(single) : new RObject.RStrings(vals);
-            }
+            case 16 -> toRStrings(readStringVector(info.attributes)); // character vector
             case 19 -> { // generic list
                 int n = readLength();
                 List<RObject> elements = new ArrayList<>(n);
@@ -314,12 +311,30 @@ public class RDataReader {
                 }
                 yield new RObject.RList(elements, names, attrs);
             }
+            case 238 -> { // ALTREP: the values that the table path captures
+                lastVectorData = null;
+                readAltrepVector(null, false);
+                if (lastVectorData instanceof int[] vals) {
+                    yield vals.length == 1 ? new RObject.RInt(vals[0]) : new RObject.RInts(vals);
+                } else if (lastVectorData instanceof double[] vals) {
+                    yield vals.length == 1 ? new RObject.RReal(vals[0]) : new RObject.RReals(vals);
+                } else if (lastVectorData instanceof String[] vals) {
+                    yield toRStrings(Arrays.asList(vals));
+                }
+                yield new RObject.RNull();
+            }
             case 254 -> new RObject.RNull();
             default -> {
                 recursiveDiscard(info);
                 yield new RObject.RNull(); // unsupported types
             }
         };
+    }
+
+    private static RObject toRStrings(List<@Nullable String> vals) {
+        // A single NA element stays an RStrings
+        @Nullable String single = vals.size() == 1 ? vals.get(0) : null;
+        return single != null ? new RObject.RString(single) : new RObject.RStrings(vals);
     }
 
     private void readRObjectAttributes(Map<String, Object> attrs) throws IOException {
@@ -711,7 +726,8 @@ public class RDataReader {
 
         if (fireCallback) {
             fireColumnData(name, outputType, data, length);
-        } else if (data != null) {
+        } else {
+            // Metadata mode captures the length with no data
             lastVectorData = data;
             lastVectorType = outputType;
             lastVectorLength = length;
@@ -758,7 +774,7 @@ public class RDataReader {
                 if (strLen < 0) {
                     value = null;
                 } else if (isAscii) {
-                    value = ((RDataAsciiInput) rInput).readStringContent(strLen);
+                    value = readAsciiString(strLen);
                 } else if (strLen == 0) {
                     value = "";
                 } else {
@@ -794,7 +810,9 @@ public class RDataReader {
         currentColumnNames = null;
         currentRowNames = null;
 
-        if (currentTable == null) {
+        // dimnames belong to the vector being read: they neither start nor finish a table
+        @Nullable List<@Nullable List<@Nullable String>> dimNames = isDimNames ? new ArrayList<>(length) : null;
+        if (currentTable == null && dimNames == null) {
             currentTable = new RDataTable(null);
         }
 
@@ -805,6 +823,7 @@ public class RDataReader {
                 int vecLength = readLength();
                 if (isDimNames) {
                     @Nullable List<@Nullable String> names = readStringVectorN(info.attributes, vecLength, false);
+                    dimNames.add(names);
                     if (listener != null && names != null) {
                         for (int j = 0; j < names.size(); j++) {
                             listener.onDimensionName(names.get(j), j);
@@ -819,6 +838,7 @@ public class RDataReader {
             } else if (info.type == 238) {
                 readAltrepVector(null);
             } else if (info.type == 254) {
+                if (dimNames != null) dimNames.add(null);
                 if (isDimNames && listener != null && i < MAX_ARRAY_DIMENSIONS) {
                     for (int j = 0; j < dims[i]; j++) {
                         listener.onDimensionName(null, j);
@@ -834,7 +854,9 @@ public class RDataReader {
             readAttributes(this::handleDataFrameAttribute);
         }
 
-        if (currentTable != null) {
+        if (dimNames != null) {
+            if (currentAttributes != null) currentAttributes.put("dimnames", dimNames);
+        } else if (currentTable != null) {
             if (currentColumnNames != null) {
                 currentTable.setColumnNames(currentColumnNames);
             }
@@ -980,13 +1002,13 @@ public class RDataReader {
         // Convert captured data to String values
         if (lastVectorData != null) {
             int len = lastVectorLength;
-            String[] strings = new String[len];
+            @Nullable String[] strings = new String[len];
             if (lastVectorType == RDataType.REAL) {
                 double[] vals = (double[]) lastVectorData;
-                for (int i = 0; i < len; i++) strings[i] = Double.toString(vals[i]);
+                for (int i = 0; i < len; i++) strings[i] = RNumberFormat.asCharacter(vals[i]);
             } else if (lastVectorType == RDataType.INT32) {
                 int[] vals = (int[]) lastVectorData;
-                for (int i = 0; i < len; i++) strings[i] = String.valueOf(vals[i]);
+                for (int i = 0; i < len; i++) strings[i] = vals[i] == Integer.MIN_VALUE ? null : String.valueOf(vals[i]);
             }
             emitOrCapture(name, RDataType.STRING, strings, len, fireCallback);
             if (fireCallback && listener != null) {
@@ -996,6 +1018,9 @@ public class RDataReader {
                     }
                 }
             }
+        } else {
+            // Metadata mode captured the length alone: the column comes with no values
+            emitOrCapture(name, RDataType.STRING, null, lastVectorLength, fireCallback);
         }
 
         info = readSExpTypeHeader();
@@ -1158,7 +1183,7 @@ public class RDataReader {
         if (length == -1) return "";
         if (length < 0) throw new RDataException(RDataException.ErrorCode.PARSE, "Negative string length: " + length);
         if (isAscii) {
-            return ((RDataAsciiInput) rInput).readStringContent(length);
+            return readAsciiString(length);
         } else if (length == 0) {
             return "";
         } else {
@@ -1309,6 +1334,12 @@ public class RDataReader {
         rInput.skipBytes(count);
     }
 
+    /** Each unescaped char of an ASCII string is a byte in the native encoding, decoded as in a binary file. */
+    private String readAsciiString(int length) throws IOException {
+        String unescaped = ((RDataAsciiInput) rInput).readStringContent(length);
+        return decodeString(unescaped.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
     private String decodeString(byte[] raw) {
         if (converter != null) {
             try {
@@ -1330,6 +1361,7 @@ public class RDataReader {
         if (listener != null && !listener.onTable(name)) {
             throw new RDataException(RDataException.ErrorCode.USER_ABORT, "Aborted by listener");
         }
+        currentTableName = name;
         if (result != null) {
             currentTable = new RDataTable(name);
         }
@@ -1392,8 +1424,8 @@ public class RDataReader {
             currentTable.addColumn(column);
         }
 
-        // Fire callback
-        if (listener != null && !listener.onColumn(name, column)) {
+        // Fire callback with the enclosing table's name
+        if (listener != null && !listener.onColumn(currentTableName, column)) {
             throw new RDataException(RDataException.ErrorCode.USER_ABORT, "Aborted by listener");
         }
     }
