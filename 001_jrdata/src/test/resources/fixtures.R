@@ -25,13 +25,25 @@ save(df, v, file = "workspace_bzip2.rda", compress = "bzip2")
 save(df, v, file = "workspace_xz.rda", compress = "xz")
 save(df, v, file = "workspace_ascii.rda", ascii = TRUE)
 saveRDS(df, "frame.rds")
+saveRDS(list(as.character(c(1.5, NA)), "a?b"), "ascii.rds", ascii = TRUE)
+
+# An environment, a list column holding an ALTREP vector with a pairlist attribute, integer dates
+e <- new.env()
+assign("v", 1, e)
+z <- sort(c(3, 1, 2))
+attr(z, "p") <- pairlist(1)
+odd <- data.frame(n = c(1L, 2L), s = c("p", "q"))
+odd$l <- list(z, "a")
+odd$d <- structure(c(19000L, NA), class = "Date")
+odd$k <- factor(c("a", "b"))
+save(e, odd, file = "frames.rda")
 
 saveRDS(list(n = NULL, s = "a", ss = c("b", NA), r = 2.5, rr = c(1, NA), i = 7L, ii = c(1L, NA),
              l = TRUE, ll = c(TRUE, NA), inner = structure(list(x = "y"), note = "hi")), "object.rds")
 
 saveRDS(1:5, "intseq.rds")
 saveRDS(sort(c(3.5, 1.5, 2.5)), "wrap_real.rds")
-saveRDS(as.character(c(1.5, 100000, 1e15, 0.1)), "deferred_real.rds")
+saveRDS(as.character(c(1.5, 100000, 1e15, 0.1, NA)), "deferred_real.rds")
 saveRDS(as.character(c(1L, NA, 3L)), "deferred_int.rds")
 saveRDS(list(a = 1.5, c = 1:3), "altrep_list.rds")
 d <- data.frame(s = as.character(c(10.5, 2e5)), n = c(1.5, 2.5))

@@ -31,7 +31,7 @@ class AltrepTest {
     void readsAltrepVectorsAsTables() throws IOException {
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, column("intseq.rds").getIntValues());
         assertArrayEquals(new double[] {1.5, 2.5, 3.5}, column("wrap_real.rds").getRealValues());
-        assertArrayEquals(new String[] {"1.5", "1e+05", "1e+15", "0.1"}, column("deferred_real.rds").getStringValues());
+        assertArrayEquals(new String[] {"1.5", "1e+05", "1e+15", "0.1", null}, column("deferred_real.rds").getStringValues());
         assertArrayEquals(new String[] {"1", null, "3"}, column("deferred_int.rds").getStringValues());
 
         RDataTable meta = JRData.readMetadata(fixture("deferred.rda")).getTable("d");
@@ -52,7 +52,7 @@ class AltrepTest {
     void readsAltrepVectorsAsObjects() throws IOException {
         assertEquals(new RObject.RInts(new int[] {1, 2, 3, 4, 5}), JRData.readObject(fixture("intseq.rds")));
         assertEquals(new RObject.RReals(new double[] {1.5, 2.5, 3.5}), JRData.readObject(fixture("wrap_real.rds")));
-        assertEquals(new RObject.RStrings(List.of("1.5", "1e+05", "1e+15", "0.1")),
+        assertEquals(new RObject.RStrings(Arrays.asList("1.5", "1e+05", "1e+15", "0.1", null)),
                 JRData.readObject(fixture("deferred_real.rds")));
         assertEquals(new RObject.RStrings(Arrays.asList("1", null, "3")), JRData.readObject(fixture("deferred_int.rds")));
         RObject.RList list = (RObject.RList) JRData.readObject(fixture("altrep_list.rds"));

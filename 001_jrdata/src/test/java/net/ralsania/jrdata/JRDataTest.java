@@ -127,6 +127,22 @@ class JRDataTest {
         assertEquals("RDA3\n", ascii.getHeader().getHeaderLine());
         assertFrame(ascii.getTable("df"));
         assertVector(ascii.getTable("v"));
+        assertEquals(List.of(new RObject.RStrings(Arrays.asList("1.5", null)), new RObject.RString("a?b")),
+                ((RObject.RList) JRData.readObject(fixture("ascii.rds"))).elements());
+    }
+
+    @Test
+    void readsFrameBesideOtherContent() throws IOException {
+        // An environment saved before it, a list column it skips, integer-stored dates
+        RDataTable odd = JRData.read(fixture("frames.rda")).getTable("odd");
+        assertEquals(List.of("n", "s", "d", "k"), odd.getColumnNames());
+        assertEquals(List.of("data.frame"), odd.getAttribute("class"));
+        assertArrayEquals(new String[] {"p", "q"}, odd.getColumn("s").getStringValues());
+        RDataColumn d = odd.getColumn("d");
+        assertEquals(RDataType.DATE, d.getType());
+        assertEquals(LocalDate.of(2022, 1, 8), d.getDate(0));
+        assertNull(d.getDate(1));
+        assertEquals("b", odd.getColumn("k").getFactorValue(1));
     }
 
     @Test

@@ -87,9 +87,13 @@ public class RDataTable {
                 // Null or empty names leave the column's existing name untouched.
                 if (colName != null && !colName.isEmpty()) {
                     col.setName(colName);
-                    columnsByName.put(colName, col);
                 }
             }
+        }
+        // Every named column, renamed or not, stays in the lookup
+        for (RDataColumn col : columns) {
+            @Nullable String colName = col.getName();
+            if (colName != null) columnsByName.put(colName, col);
         }
     }
 

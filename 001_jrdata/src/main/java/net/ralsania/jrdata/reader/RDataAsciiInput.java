@@ -10,6 +10,7 @@ import net.ralsania.jrdata.error.RDataException;
 
 public class RDataAsciiInput implements RDataInput {
     private static final int NA_INTEGER = Integer.MIN_VALUE;
+    private static final double NA_REAL = Double.longBitsToDouble(0x7FF00000000007A2L);
 
     private final BufferedReader reader;
     private long bytesConsumed;
@@ -33,7 +34,7 @@ public class RDataAsciiInput implements RDataInput {
     public double readDouble() throws IOException {
         String line = readLine().trim();
         if ("NA".equals(line)) {
-            return Double.NaN;
+            return NA_REAL;
         }
         if ("Inf".equals(line)) {
             return Double.POSITIVE_INFINITY;
@@ -157,6 +158,7 @@ public class RDataAsciiInput implements RDataInput {
             switch (next) {
                 case '"': sb.append('"'); i++; break;
                 case '\'': sb.append('\''); i++; break;
+                case '?': sb.append('?'); i++; break;
                 case '\\': sb.append('\\'); i++; break;
                 case 'n': sb.append('\n'); i++; break;
                 case 't': sb.append('\t'); i++; break;

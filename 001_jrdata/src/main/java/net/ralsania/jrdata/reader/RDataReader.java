@@ -723,6 +723,12 @@ public class RDataReader {
 
         if (columnClass == CLASS_POSIXCT) outputType = RDataType.TIMESTAMP;
         if (columnClass == CLASS_DATE) outputType = RDataType.DATE;
+        if (columnClass != 0 && data instanceof int[] ints) {
+            // Integer-stored dates and times keep their values as doubles, NA as NaN
+            double[] reals = new double[ints.length];
+            for (int i = 0; i < ints.length; i++) reals[i] = ints[i] == Integer.MIN_VALUE ? Double.NaN : ints[i];
+            data = reals;
+        }
 
         if (fireCallback) {
             fireColumnData(name, outputType, data, length);
@@ -815,6 +821,7 @@ public class RDataReader {
         if (currentTable == null && dimNames == null) {
             currentTable = new RDataTable(null);
         }
+        List<Integer> skippedColumns = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
             SExpTypeInfo info = readSExpTypeHeader();
@@ -844,6 +851,10 @@ public class RDataReader {
                         listener.onDimensionName(null, j);
                     }
                 }
+            } else if (info.type != 10 && info.type != 13 && info.type != 14 && info.type != 15) {
+                // A column of another type (a list or a nested data frame) is skipped with its name
+                recursiveDiscard(info);
+                skippedColumns.add(i);
             } else {
                 readValueVector(info, null);
             }
@@ -858,6 +869,7 @@ public class RDataReader {
             if (currentAttributes != null) currentAttributes.put("dimnames", dimNames);
         } else if (currentTable != null) {
             if (currentColumnNames != null) {
+                for (int k = skippedColumns.size() - 1; k >= 0; k--) currentColumnNames.remove((int) skippedColumns.get(k));
                 currentTable.setColumnNames(currentColumnNames);
             }
             if (currentRowNames != null) {
@@ -1005,7 +1017,7 @@ public class RDataReader {
             @Nullable String[] strings = new String[len];
             if (lastVectorType == RDataType.REAL) {
                 double[] vals = (double[]) lastVectorData;
-                for (int i = 0; i < len; i++) strings[i] = RNumberFormat.asCharacter(vals[i]);
+                for (int i = 0; i < len; i++) strings[i] = isRealNA(vals[i]) ? null : RNumberFormat.asCharacter(vals[i]);
             } else if (lastVectorType == RDataType.INT32) {
                 int[] vals = (int[]) lastVectorData;
                 for (int i = 0; i < len; i++) strings[i] = vals[i] == Integer.MIN_VALUE ? null : String.valueOf(vals[i]);
@@ -1219,6 +1231,7 @@ public class RDataReader {
             }
             case 4 -> { // environment: flag followed by four children
                 readInt32();
+                atomTable.add(""); // an environment takes a reference index, as symbols do
                 for (int i = 0; i < 4; i++) {
                     SExpTypeInfo child = readSExpTypeHeader();
                     recursiveDiscard(child);
@@ -1254,16 +1267,14 @@ public class RDataReader {
             case 238 -> {
                 SExpTypeInfo child = readSExpTypeHeader(); // info
                 recursiveDiscard(child);
-                while (true) {
-                    child = readSExpTypeHeader(); // state or attrib
-                    if (child.type == 2) {
-                        continue;
-                    } else if (child.type == 254) {
-                        break; // reached end
-                    } else {
-                        recursiveDiscard(child); // state
-                    }
+                child = readSExpTypeHeader(); // state, often a dotted pair
+                while (child.type == 2) {
+                    recursiveDiscard(readSExpTypeHeader());
+                    child = readSExpTypeHeader();
                 }
+                recursiveDiscard(child);
+                child = readSExpTypeHeader(); // attrib
+                recursiveDiscard(child);
             }
             case 241, 242, 250, 251, 252, 253, 254, 255 -> {
                 // no payload
@@ -1332,6 +1343,11 @@ public class RDataReader {
 
     private void skipBytes(long count) throws IOException {
         rInput.skipBytes(count);
+    }
+
+    /** R's NA, unlike other NaNs, carries 1954 in its low word. */
+    private static boolean isRealNA(double value) {
+        return Double.isNaN(value) && (int) Double.doubleToRawLongBits(value) == 1954;
     }
 
     /** Each unescaped char of an ASCII string is a byte in the native encoding, decoded as in a binary file. */
