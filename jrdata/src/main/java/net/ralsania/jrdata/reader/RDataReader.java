@@ -257,7 +257,7 @@ public class RDataReader {
      */
     private RObject readRObject(SExpTypeInfo info) throws IOException {
         return switch (info.type) {
-            case 10 -> { // logical
+            case SExpType.LOGICAL_VECTOR -> {
                 int n = readLength();
                 int[] vals = n > 0 ? rInput.readIntVector(n) : new int[0];
                 if (info.attributes) {
@@ -270,7 +270,7 @@ public class RDataReader {
                     yield new RObject.RLogicals(vals);
                 }
             }
-            case 13 -> { // integer
+            case SExpType.INTEGER_VECTOR -> {
                 int n = readLength();
                 int[] vals = n > 0 ? rInput.readIntVector(n) : new int[0];
                 if (info.attributes) {
@@ -278,7 +278,7 @@ public class RDataReader {
                 }
                 yield n == 1 ? new RObject.RInt(vals[0]) : new RObject.RInts(vals);
             }
-            case 14 -> { // real
+            case SExpType.REAL_VECTOR -> {
                 int n = readLength();
                 double[] vals = n > 0 ? rInput.readDoubleVector(n) : new double[0];
                 if (info.attributes) {
@@ -286,8 +286,8 @@ public class RDataReader {
                 }
                 yield n == 1 ? new RObject.RReal(vals[0]) : new RObject.RReals(vals);
             }
-            case 16 -> toRStrings(readStringVector(info.attributes)); // character vector
-            case 19 -> { // generic list
+            case SExpType.CHARACTER_VECTOR -> toRStrings(readStringVector(info.attributes));
+            case SExpType.GENERIC_VECTOR -> {
                 int n = readLength();
                 List<RObject> elements = new ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
@@ -311,7 +311,7 @@ public class RDataReader {
                 }
                 yield new RObject.RList(elements, names, attrs);
             }
-            case 238 -> { // ALTREP: the values that the table path captures
+            case SExpType.PSEUDO_ALTREP -> { // ALTREP: the values that the table path captures
                 lastVectorData = null;
                 readAltrepVector(null, false);
                 if (lastVectorData instanceof int[] vals) {
@@ -323,7 +323,7 @@ public class RDataReader {
                 }
                 yield new RObject.RNull();
             }
-            case 254 -> new RObject.RNull();
+            case SExpType.PSEUDO_NIL -> new RObject.RNull();
             default -> {
                 recursiveDiscard(info);
                 yield new RObject.RNull(); // unsupported types
@@ -339,7 +339,7 @@ public class RDataReader {
 
     private void readRObjectAttributes(Map<String, Object> attrs) throws IOException {
         SExpTypeInfo pairlistInfo = readSExpTypeHeader();
-        while (pairlistInfo.type == 2) {
+        while (pairlistInfo.type == SExpType.PAIRLIST) {
             SExpTypeInfo valInfo = readSExpTypeHeader();
             String key = atomTable.lookup(pairlistInfo.ref);
             if (key != null) {
@@ -535,14 +535,14 @@ public class RDataReader {
         long objectOffset = rInput.getBytesConsumed();
         SExpTypeInfo info = readSExpTypeHeader();
 
-        if (info.type == 14 || info.type == 13
-                || info.type == 10 || info.type == 15) {
+        if (info.type == SExpType.REAL_VECTOR || info.type == SExpType.INTEGER_VECTOR
+                || info.type == SExpType.LOGICAL_VECTOR || info.type == SExpType.COMPLEX_VECTOR) {
             if (tableName == null) {
                 fireTableHandler(key);
                 if (currentTable != null) currentTable.setStreamOffset(objectOffset);
             }
             readValueVector(info, key);
-        } else if (info.type == 16) {
+        } else if (info.type == SExpType.CHARACTER_VECTOR) {
             if (tableName == null) {
                 fireTableHandler(key);
                 if (currentTable != null) currentTable.setStreamOffset(objectOffset);
@@ -551,13 +551,13 @@ public class RDataReader {
             @Nullable List<@Nullable String> values = readStringVectorN(info.attributes, n, true);
             @Nullable String[] arr = values != null ? values.toArray(new String[0]) : null;
             fireColumnData(key, RDataType.STRING, arr, n);
-        } else if (info.type == 238) {
+        } else if (info.type == SExpType.PSEUDO_ALTREP) {
             if (tableName == null) {
                 fireTableHandler(key);
                 if (currentTable != null) currentTable.setStreamOffset(objectOffset);
             }
             readAltrepVector(key);
-        } else if (info.type == 19 && info.object && info.attributes) {
+        } else if (info.type == SExpType.GENERIC_VECTOR && info.object && info.attributes) {
             if (tableName != null) {
                 recursiveDiscard(info);
             } else {
@@ -585,8 +585,8 @@ public class RDataReader {
     private void readEnvironment(@Nullable String tableName) throws IOException {
         while (true) {
             SExpTypeInfo info = readSExpTypeHeader();
-            if (info.type == 254) return;
-            if (info.type != 2) {
+            if (info.type == SExpType.PSEUDO_NIL) return;
+            if (info.type != SExpType.PAIRLIST) {
                 recursiveDiscard(info);
                 continue;
             }
@@ -638,35 +638,35 @@ public class RDataReader {
         int raw = rInput.readInt32();
         SExpTypeInfo info = SExpTypeInfo.decode(raw);
 
-        if (info.type == 239) {
+        if (info.type == SExpType.PAIRLIST_ATTR) {
             info.attributes = true;
-            info.type = 2; // pairlist with attributes
+            info.type = SExpType.PAIRLIST; // pairlist with attributes
         }
-        if (info.type == 240) {
+        if (info.type == SExpType.LANGUAGE_OBJECT_ATTR) {
             info.attributes = true;
-            info.type = 6; // language object with attributes
+            info.type = SExpType.LANGUAGE_OBJECT; // language object with attributes
         }
 
-        if (info.type == 2) {
+        if (info.type == SExpType.PAIRLIST) {
             if (info.attributes) info.attributesData = rInput.readInt32();
             int tagVal = 0;
             if (info.tag) tagVal = rInput.readInt32();
             info.tagData = tagVal;
 
-            if (tagVal == 1) {
+            if (tagVal == SExpType.SYMBOL) {
                 // New symbol: its name follows and is added to the atom table
                 SExpTypeInfo keyInfo = readSExpTypeHeader();
-                if (keyInfo.type != 9) {
+                if (keyInfo.type != SExpType.CHARACTER_STRING) {
                     throw new RDataException(RDataException.ErrorCode.PARSE, "Expected CHARACTER_STRING in pairlist tag, got " + keyInfo.type);
                 }
                 String key = readCharacterString();
                 info.ref = atomTable.add(key);
-            } else if ((tagVal & 0xFF) == 255) {
+            } else if ((tagVal & 0xFF) == SExpType.PSEUDO_REF) {
                 info.ref = tagVal >> 8;
             }
         }
 
-        if (info.type == 255) {
+        if (info.type == SExpType.PSEUDO_REF) {
             info.ref = raw >> 8;
         }
         return info;
@@ -684,10 +684,10 @@ public class RDataReader {
         int elemSize;
         RDataType outputType;
         switch (info.type) {
-            case 13 -> { elemSize = 4; outputType = RDataType.INT32; }
-            case 14 -> { elemSize = 8; outputType = RDataType.REAL; }
-            case 10 -> { elemSize = 4; outputType = RDataType.LOGICAL; }
-            case 15 -> { elemSize = 16; outputType = RDataType.COMPLEX; }
+            case SExpType.INTEGER_VECTOR -> { elemSize = 4; outputType = RDataType.INT32; }
+            case SExpType.REAL_VECTOR -> { elemSize = 8; outputType = RDataType.REAL; }
+            case SExpType.LOGICAL_VECTOR -> { elemSize = 4; outputType = RDataType.LOGICAL; }
+            case SExpType.COMPLEX_VECTOR -> { elemSize = 16; outputType = RDataType.COMPLEX; }
             default -> throw new RDataException(RDataException.ErrorCode.PARSE, "Unexpected type in value vector: " + info.type);
         }
 
@@ -762,7 +762,7 @@ public class RDataReader {
 
         for (int i = 0; i < length; i++) {
             SExpTypeInfo info = readSExpTypeHeader();
-            if (info.type != 9) {
+            if (info.type != SExpType.CHARACTER_STRING) {
                 throw new RDataException(RDataException.ErrorCode.PARSE, "Expected CHARACTER_STRING in string vector, got " + info.type);
             }
             int strLen = readLength();
@@ -826,7 +826,7 @@ public class RDataReader {
         for (int i = 0; i < length; i++) {
             SExpTypeInfo info = readSExpTypeHeader();
 
-            if (info.type == 16) {
+            if (info.type == SExpType.CHARACTER_VECTOR) {
                 int vecLength = readLength();
                 if (isDimNames) {
                     @Nullable List<@Nullable String> names = readStringVectorN(info.attributes, vecLength, false);
@@ -842,16 +842,17 @@ public class RDataReader {
                     @Nullable String[] arr = values != null ? values.toArray(new String[0]) : null;
                     fireColumnData(null, RDataType.STRING, arr, vecLength);
                 }
-            } else if (info.type == 238) {
+            } else if (info.type == SExpType.PSEUDO_ALTREP) {
                 readAltrepVector(null);
-            } else if (info.type == 254) {
+            } else if (info.type == SExpType.PSEUDO_NIL) {
                 if (dimNames != null) dimNames.add(null);
                 if (isDimNames && listener != null && i < MAX_ARRAY_DIMENSIONS) {
                     for (int j = 0; j < dims[i]; j++) {
                         listener.onDimensionName(null, j);
                     }
                 }
-            } else if (info.type != 10 && info.type != 13 && info.type != 14 && info.type != 15) {
+            } else if (info.type != SExpType.LOGICAL_VECTOR && info.type != SExpType.INTEGER_VECTOR
+                    && info.type != SExpType.REAL_VECTOR && info.type != SExpType.COMPLEX_VECTOR) {
                 // A column of another type (a list or a nested data frame) is skipped with its name
                 recursiveDiscard(info);
                 skippedColumns.add(i);
@@ -900,20 +901,20 @@ public class RDataReader {
 
     private void readAltrepVector(@Nullable String name, boolean fireCallback) throws IOException {
         SExpTypeInfo info = readSExpTypeHeader();
-        if (info.type != 2) {
+        if (info.type != SExpType.PAIRLIST) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected PAIRLIST in ALTREP, got " + info.type);
         }
 
         info = readSExpTypeHeader();
         String className;
-        if (info.type == 1) {
+        if (info.type == SExpType.SYMBOL) {
             SExpTypeInfo strInfo = readSExpTypeHeader();
-            if (strInfo.type != 9) {
+            if (strInfo.type != SExpType.CHARACTER_STRING) {
                 throw new RDataException(RDataException.ErrorCode.PARSE, "Expected CHARACTER_STRING for ALTREP class name");
             }
             className = readCharacterString();
             atomTable.add(className);
-        } else if (info.type == 255) {
+        } else if (info.type == SExpType.PSEUDO_REF) {
             className = atomTable.lookup(info.ref);
             if (className == null) {
                 throw new RDataException(RDataException.ErrorCode.PARSE, "Invalid ALTREP class reference: " + info.ref);
@@ -923,7 +924,7 @@ public class RDataReader {
         }
 
         info = readSExpTypeHeader();
-        if (info.type != 2) {
+        if (info.type != SExpType.PAIRLIST) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected PAIRLIST for ALTREP package info");
         }
         recursiveDiscard(info);
@@ -942,7 +943,7 @@ public class RDataReader {
 
     private void readWrapReal(@Nullable String name, boolean fireCallback) throws IOException {
         SExpTypeInfo info = readSExpTypeHeader();
-        if (info.type != 2) {
+        if (info.type != SExpType.PAIRLIST) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected PAIRLIST in wrap_real");
         }
         info = readSExpTypeHeader();
@@ -952,13 +953,13 @@ public class RDataReader {
         recursiveDiscard(info);
 
         info = readSExpTypeHeader();
-        if (info.type != 254) {
+        if (info.type != SExpType.PSEUDO_NIL) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected NIL at end of wrap_real");
         }
     }
 
     private void readRepresentation(SExpTypeInfo info, @Nullable String name, boolean fireCallback) throws IOException {
-        if (info.type == 238) {
+        if (info.type == SExpType.PSEUDO_ALTREP) {
             readAltrepVector(name, fireCallback);
         } else {
             readValueVectorCb(info, name, fireCallback);
@@ -995,7 +996,7 @@ public class RDataReader {
         }
 
         info = readSExpTypeHeader();
-        if (info.type != 254) {
+        if (info.type != SExpType.PSEUDO_NIL) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected NIL at end of compact_intseq");
         }
     }
@@ -1003,7 +1004,7 @@ public class RDataReader {
     /** Deferred string vector: numeric representation converted to strings. */
     private void readDeferredString(@Nullable String name, boolean fireCallback) throws IOException {
         SExpTypeInfo info = readSExpTypeHeader();
-        if (info.type != 2) {
+        if (info.type != SExpType.PAIRLIST) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected PAIRLIST in deferred_string");
         }
 
@@ -1039,7 +1040,7 @@ public class RDataReader {
         recursiveDiscard(info);
 
         info = readSExpTypeHeader();
-        if (info.type != 254) {
+        if (info.type != SExpType.PSEUDO_NIL) {
             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected NIL at end of deferred_string");
         }
     }
@@ -1050,7 +1051,7 @@ public class RDataReader {
 
     private void readAttributes(@Nullable AttributeHandler handler) throws IOException {
         SExpTypeInfo pairlistInfo = readSExpTypeHeader();
-        while (pairlistInfo.type == 2) {
+        while (pairlistInfo.type == SExpType.PAIRLIST) {
             SExpTypeInfo valInfo = readSExpTypeHeader();
             if (handler != null) {
                 String key = atomTable.lookup(pairlistInfo.ref);
@@ -1087,7 +1088,7 @@ public class RDataReader {
                 if (currentAttributes != null) currentAttributes.put(ATTR_CLASS, new ArrayList<>(classes));
             }
             case "dim" -> {
-                if (valInfo.type == 13) {
+                if (valInfo.type == SExpType.INTEGER_VECTOR) {
                     int length = readLength();
                     int[] dimVals = new int[length];
                     for (int i = 0; i < length; i++) dimVals[i] = readInt32();
@@ -1115,25 +1116,25 @@ public class RDataReader {
 
     private @Nullable Object readAttributeValue(SExpTypeInfo valInfo) throws IOException {
         return switch (valInfo.type) {
-            case 16 -> {
+            case SExpType.CHARACTER_VECTOR -> {
                 List<@Nullable String> strings = readStringVector(valInfo.attributes);
                 yield strings.size() == 1 ? strings.get(0) : strings;
             }
-            case 14 -> {
+            case SExpType.REAL_VECTOR -> {
                 int length = readLength();
                 if (length <= 0) yield new double[0];
                 double[] vals = rInput.readDoubleVector(length);
                 if (valInfo.attributes) readAttributes(null);
                 yield vals;
             }
-            case 13 -> {
+            case SExpType.INTEGER_VECTOR -> {
                 int length = readLength();
                 if (length <= 0) yield new int[0];
                 int[] vals = rInput.readIntVector(length);
                 if (valInfo.attributes) readAttributes(null);
                 yield vals;
             }
-            case 10 -> {
+            case SExpType.LOGICAL_VECTOR -> {
                 int length = readLength();
                 if (length <= 0) yield false;
                 int[] vals = rInput.readIntVector(length);
@@ -1148,7 +1149,7 @@ public class RDataReader {
     }
 
     private void handleDataFrameAttribute(String key, SExpTypeInfo valInfo) throws IOException {
-        if (ATTR_NAMES.equals(key) && valInfo.type == 16) {
+        if (ATTR_NAMES.equals(key) && valInfo.type == SExpType.CHARACTER_VECTOR) {
             currentColumnNames = readStringVector(valInfo.attributes);
             if (currentTableAttributes != null) {
                 currentTableAttributes.put(ATTR_NAMES, new ArrayList<>(currentColumnNames));
@@ -1158,7 +1159,7 @@ public class RDataReader {
                     listener.onColumnName(currentColumnNames.get(i), i);
             }
         } else if (ATTR_ROW_NAMES.equals(key)) {
-            if (valInfo.type == 16) {
+            if (valInfo.type == SExpType.CHARACTER_VECTOR) {
                 currentRowNames = readStringVector(valInfo.attributes);
                 if (currentTableAttributes != null) {
                     currentTableAttributes.put(ATTR_ROW_NAMES, new ArrayList<>(currentRowNames));
@@ -1173,7 +1174,7 @@ public class RDataReader {
                     currentTableAttributes.put(ATTR_ROW_NAMES, value);
                 }
             }
-        } else if (ATTR_CLASS.equals(key) && valInfo.type == 16) {
+        } else if (ATTR_CLASS.equals(key) && valInfo.type == SExpType.CHARACTER_VECTOR) {
             List<@Nullable String> classes = readStringVector(valInfo.attributes);
             if (currentTableAttributes != null) {
                 currentTableAttributes.put(ATTR_CLASS, new ArrayList<>(classes));
@@ -1210,12 +1211,14 @@ public class RDataReader {
 
     private void recursiveDiscard(SExpTypeInfo info) throws IOException {
         switch (info.type) {
-            case 1, 247, 248, 249 -> { // one nested child
+            case SExpType.SYMBOL, SExpType.PSEUDO_PERSIST, SExpType.PSEUDO_PACKAGE,
+                    SExpType.PSEUDO_NAMESPACE -> { // one nested child
                 SExpTypeInfo child = readSExpTypeHeader();
                 recursiveDiscard(child);
             }
-            case 2 -> discardPairlist(info);
-            case 3, 5, 6, 17 -> { // optional attributes and tag, then car and cdr
+            case SExpType.PAIRLIST -> discardPairlist(info);
+            // optional attributes and tag, then car and cdr
+            case SExpType.CLOSURE, SExpType.PROMISE, SExpType.LANGUAGE_OBJECT, SExpType.DOT_DOT_DOT -> {
                 if (info.attributes) {
                     SExpTypeInfo child = readSExpTypeHeader();
                     recursiveDiscard(child);
@@ -1229,7 +1232,7 @@ public class RDataReader {
                 SExpTypeInfo cdr = readSExpTypeHeader();
                 recursiveDiscard(cdr);
             }
-            case 4 -> { // environment: flag followed by four children
+            case SExpType.ENVIRONMENT -> { // flag followed by four children
                 readInt32();
                 atomTable.add(""); // an environment takes a reference index, as symbols do
                 for (int i = 0; i < 4; i++) {
@@ -1237,17 +1240,17 @@ public class RDataReader {
                     recursiveDiscard(child);
                 }
             }
-            case 7, 8 -> discardCharacterString(false);
-            case 9 -> discardCharacterString(true);
-            case 10, 13 -> discardVector(info, 4);
-            case 14 -> discardVector(info, 8);
-            case 15 -> discardVector(info, 16);
-            case 16, 19, 20 -> {
+            case SExpType.SPECIAL_FUNCTION, SExpType.BUILTIN_FUNCTION -> discardCharacterString(false);
+            case SExpType.CHARACTER_STRING -> discardCharacterString(true);
+            case SExpType.LOGICAL_VECTOR, SExpType.INTEGER_VECTOR -> discardVector(info, 4);
+            case SExpType.REAL_VECTOR -> discardVector(info, 8);
+            case SExpType.COMPLEX_VECTOR -> discardVector(info, 16);
+            case SExpType.CHARACTER_VECTOR, SExpType.GENERIC_VECTOR, SExpType.EXPRESSION_VECTOR -> {
                 int length = readInt32();
                 for (int i = 0; i < length; i++) {
                     SExpTypeInfo child = readSExpTypeHeader();
-                    if (info.type == 16) {
-                        if (child.type != 9) {
+                    if (info.type == SExpType.CHARACTER_VECTOR) {
+                        if (child.type != SExpType.CHARACTER_STRING) {
                             throw new RDataException(RDataException.ErrorCode.PARSE, "Expected CHARACTER_STRING in CHARACTER_VECTOR");
                         }
                         discardCharacterString(false);
@@ -1257,18 +1260,18 @@ public class RDataReader {
                 }
                 if (info.attributes) readAttributes(null);
             }
-            case 22 -> {
+            case SExpType.EXTERNAL_POINTER -> {
                 SExpTypeInfo prot = readSExpTypeHeader();
                 recursiveDiscard(prot);
                 SExpTypeInfo tag = readSExpTypeHeader();
                 recursiveDiscard(tag);
             }
-            case 24 -> discardVector(info, 1);
-            case 238 -> {
+            case SExpType.RAW_VECTOR -> discardVector(info, 1);
+            case SExpType.PSEUDO_ALTREP -> {
                 SExpTypeInfo child = readSExpTypeHeader(); // info
                 recursiveDiscard(child);
                 child = readSExpTypeHeader(); // state, often a dotted pair
-                while (child.type == 2) {
+                while (child.type == SExpType.PAIRLIST) {
                     recursiveDiscard(readSExpTypeHeader());
                     child = readSExpTypeHeader();
                 }
@@ -1276,7 +1279,9 @@ public class RDataReader {
                 child = readSExpTypeHeader(); // attrib
                 recursiveDiscard(child);
             }
-            case 241, 242, 250, 251, 252, 253, 254, 255 -> {
+            case SExpType.PSEUDO_BASE_ENVIRONMENT, SExpType.PSEUDO_EMPTY_ENVIRONMENT, SExpType.PSEUDO_BASE_NAMESPACE,
+                    SExpType.PSEUDO_MISSING_ARGUMENT, SExpType.PSEUDO_UNBOUND_VALUE,
+                    SExpType.PSEUDO_GLOBAL_ENVIRONMENT, SExpType.PSEUDO_NIL, SExpType.PSEUDO_REF -> {
                 // no payload
             }
             default -> {
@@ -1297,12 +1302,12 @@ public class RDataReader {
     private void discardPairlist(SExpTypeInfo info) throws IOException {
         while (true) {
             switch (info.type) {
-                case 2 -> {
+                case SExpType.PAIRLIST -> {
                     SExpTypeInfo valInfo = readSExpTypeHeader();
                     recursiveDiscard(valInfo);
                     info = readSExpTypeHeader();
                 }
-                case 254 -> { return; }
+                case SExpType.PSEUDO_NIL -> { return; }
                 default -> throw new RDataException(RDataException.ErrorCode.PARSE, "Unexpected type in pairlist: " + info.type);
             }
         }
