@@ -234,11 +234,11 @@ public class RDataColumn {
         // when unset, while LOGICAL, TIMESTAMP and COMPLEX throw NullPointerException.
         return switch (getType()) {
             case STRING -> { @Nullable String[] sv = getStringValues();  yield sv != null ? sv[index] : null; }
-            case INT32 -> { int[] iv = getIntValues(); yield iv != null ? (Integer)iv[index] : null; }
-            case REAL -> { double[] rv = getRealValues();  yield rv != null ? (Double)rv[index] : null; }
+            case INT32 -> { int[] iv = getIntValues(); yield iv != null ? iv[index] : null; }
+            case REAL -> { double[] rv = getRealValues();  yield rv != null ? rv[index] : null; }
             case LOGICAL -> getLogical(index);
             case TIMESTAMP -> getTimestamp(index);
-            case DATE -> { double[] dv = getDateValues(); yield dv != null ? (Double)dv[index] : null; }
+            case DATE -> { double[] dv = getDateValues(); yield dv != null ? dv[index] : null; }
             case COMPLEX -> getComplexString(index);
             default -> null;
         };
